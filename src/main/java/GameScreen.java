@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvasBase {
         if (lastSlot >= 0) {
           item = new MenuItem(0, 6);
           item.action = 54;
-          c.addCommand(continueItem, 54);
+          c.addCommand(item, 54);
         }
 
         c.addCommand(new MenuItem(0, 44, null), 60);
@@ -1064,10 +1064,10 @@ public final class GameScreen extends GameCanvasBase {
       }
     } else if (code.equals("666*") && Game.stage == 1) {
       for (int i = 0; i < 8; i++) {
-        SecondStage.pieces[i] = -1;
+        PlayField.completedRows[i] = -1;
       }
 
-      SecondStage.piecesChanged = true;
+      PlayField.hasMatches = true;
     } else if (code.equals("56*")) {
       if (game != null && cheatsEnabled) {
         switch (Game.stage) {
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameCanvasBase {
             FirstStage.complete();
             break;
           case 1:
-            SecondStage.complete();
+            PlayField.triggerGameOver();
             break;
           case 2:
             ThirdStage.complete();
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvasBase {
       if (game != null && cheatsEnabled && cheatsEnabled) {
         switch (Game.stage) {
           case 1:
-            SecondStage.progress = SecondStage.goal - 1;
+            PlayField.energy = PlayField.maxEnergy - 1;
             break;
           case 2:
             // Positions are in 1/1024 pixel units, hence the shift by 10 after the pixel sum.
@@ -1343,9 +1343,9 @@ public final class GameScreen extends GameCanvasBase {
   public static final void paintParticleHits() {
     for (int slot = PARTICLE_POOL_SIZE - 1; slot >= 0; slot--) {
       if (particleLife[slot] > 0 && particleKind[slot] >= 122) {
-        int column = ((particleX[slot] >> 10) - SecondStage.gridX) / 20;
-        int row = ((particleY[slot] >> 10) - SecondStage.gridY) / 20;
-        boolean[] cells = SecondStage.dirtyCells[column];
+        int column = ((particleX[slot] >> 10) - PlayField.boardX) / 20;
+        int row = ((particleY[slot] >> 10) - PlayField.boardY) / 20;
+        boolean[] cells = PlayField.dirtyCells[column];
         if (row < 0) {
           row = 0;
         }
@@ -1353,28 +1353,28 @@ public final class GameScreen extends GameCanvasBase {
         if (row < 6) {
           cells[row + 1] = true;
           if (column > 0) {
-            SecondStage.dirtyCells[column - 1][row + 1] = true;
+            PlayField.dirtyCells[column - 1][row + 1] = true;
           }
           if (column < 6) {
-            SecondStage.dirtyCells[column + 1][row + 1] = true;
+            PlayField.dirtyCells[column + 1][row + 1] = true;
           }
           if (row > 0) {
             cells[row - 1] = true;
             if (column > 0) {
-              SecondStage.dirtyCells[column - 1][row - 1] = true;
+              PlayField.dirtyCells[column - 1][row - 1] = true;
             }
             if (column < 6) {
-              SecondStage.dirtyCells[column + 1][row - 1] = true;
+              PlayField.dirtyCells[column + 1][row - 1] = true;
             }
           }
         }
         if (row > 0) {
           cells[row - 1] = true;
           if (column > 0) {
-            SecondStage.dirtyCells[column - 1][row - 1] = true;
+            PlayField.dirtyCells[column - 1][row - 1] = true;
           }
           if (column < 6) {
-            SecondStage.dirtyCells[column + 1][row - 1] = true;
+            PlayField.dirtyCells[column + 1][row - 1] = true;
           }
         }
       }
@@ -1480,7 +1480,7 @@ public final class GameScreen extends GameCanvasBase {
       FirstStage.targetIndex = -1;
       FirstStage.reset();
 
-      SecondStage.reset();
+      PlayField.release();
       ThirdStage.reset();
 
       if (Game.mode == 1) {
@@ -1878,8 +1878,8 @@ public final class GameScreen extends GameCanvasBase {
     if (ThirdStage.sprite != null) {
       Sprite.release(ThirdStage.sprite.id);
     }
-    if (SecondStage.sprite != null) {
-      Sprite.release(SecondStage.sprite.id);
+    if (PlayField.statusSprite != null) {
+      Sprite.release(PlayField.statusSprite.id);
     }
     if (FirstStage.sprite != null) {
       Sprite.release(FirstStage.sprite.id);

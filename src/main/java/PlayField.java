@@ -89,26 +89,26 @@ public final class PlayField {
 	private static byte stage;
 	private static byte replayStep;
 	public static boolean gameOver;
-	private GameCanvas game;
+	private Game game;
 	private static byte scanRow;
 	private static int overTimer = 0;
 	private static boolean isEnding;
 
-	public PlayField(GameCanvas game) {
+	public PlayField(Game game) {
 		this.game = game;
 	}
 
 	public final void update() {
-		if(!this.game.paused && !GameCanvas.frozen) {
-			cursorSprite.advance();
-			statusSprite.advance();
+		if(!this.game.paused && !Game.frozen) {
+			cursorSprite.nextFrame();
+			statusSprite.nextFrame();
 			if(stage != -1) {
 				advanceStage();
 			}
 
-			// GameCanvas.dirty is set when a move or slide starts and cleared in onAnimEnd, so one
+			// Game.dirty is set when a move or slide starts and cleared in onAnimEnd, so one
 			// action plays out before the next key is read.
-			if(!GameCanvas.dirty) {
+			if(!Game.dirty) {
 				handleInput();
 			}
 
@@ -171,8 +171,8 @@ public final class PlayField {
 			}
 
 			if(gameOver || !hasMatches && gameOver) {
-				GameCanvas.dirty = false;
-				GameCanvas.frozen = true;
+				Game.dirty = false;
+				Game.frozen = true;
 			}
 
 			if(redrawAll) {
@@ -230,7 +230,7 @@ public final class PlayField {
 				++replayStep;
 				if(replayStep >= 8) {
 					stage = 3;
-					GameMenu.currentTimeMillis();
+					GameScreen.currentTimeMillis();
 					return;
 				}
 			}
@@ -239,7 +239,7 @@ public final class PlayField {
 			// Clearing dirty here lets handleInput run once the intro is over, since resetBoard
 			// set it.
 			stage = -1;
-			GameCanvas.dirty = false;
+			Game.dirty = false;
 			return;
 		case 10:
 			if(!hasMatches) {
@@ -252,7 +252,7 @@ public final class PlayField {
 	}
 
 	public static final void render(Graphics graphics) {
-		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 		int index = spriteCount;
 		while(--index >= 0) {
@@ -261,16 +261,16 @@ public final class PlayField {
 				continue;
 			}
 
-			sprite.advance();
-			sprite.setPosition(0, 0);
+			sprite.nextFrame();
+			sprite.paint(0, 0);
 		}
 
 		int drawX = boardX;
 		int drawY = boardY;
 		graphics.setColor(7551782);
 		graphics.fillRect(drawX, 0, 176, drawY);
-		graphics.drawImage(GameCanvas.background, 0, 0, 20);
-		graphics.drawImage(GameCanvas.hudImage, 176, 220, 40);
+		graphics.drawImage(Game.background, 0, 0, 20);
+		graphics.drawImage(Game.hudImage, 176, 220, 40);
 
 		// Paints every dirty cell in the background colour before blocks are drawn. When frozen,
 		// only this painting happens.
@@ -289,7 +289,7 @@ public final class PlayField {
 			drawY = boardY;
 		}
 
-		if(GameCanvas.frozen) {
+		if(Game.frozen) {
 			return;
 		}
 
@@ -330,13 +330,13 @@ public final class PlayField {
 								// block wrapping around the board edge is also drawn on the opposite side
 								if(x == 0 && movesNegative) {
 									blockSprite.setFrame(blockFrameNext[type], bounceCount);
-									blockSprite.setPosition(px + 140, py);
+									blockSprite.paint(px + 140, py);
 									blockSprite.setFrame(blockFrameLast[type], bounceCount);
 								}
 
 								if(x == 6 && !movesNegative) {
 									blockSprite.setFrame(blockFrameNext[type], bounceCount);
-									blockSprite.setPosition(px - 140, py);
+									blockSprite.paint(px - 140, py);
 									blockSprite.setFrame(blockFrameLast[type], bounceCount);
 								}
 							}
@@ -349,13 +349,13 @@ public final class PlayField {
 
 							if(y == 0 && movesNegative) {
 								blockSprite.setFrame(blockFrameNext[type], bounceCount);
-								blockSprite.setPosition(px, py + 160);
+								blockSprite.paint(px, py + 160);
 								blockSprite.setFrame(blockFrameLast[type], bounceCount);
 							}
 
 							if(y == 7 && !movesNegative) {
 								blockSprite.setFrame(blockFrameNext[type], bounceCount);
-								blockSprite.setPosition(px, py - 160);
+								blockSprite.paint(px, py - 160);
 								blockSprite.setFrame(blockFrameLast[type], bounceCount);
 							}
 						}
@@ -371,7 +371,7 @@ public final class PlayField {
 						}
 					}
 
-					blockSprite.setPosition(px, py);
+					blockSprite.paint(px, py);
 					dirtyCells[x][y] = false;
 				}
 
@@ -390,7 +390,7 @@ public final class PlayField {
 			barWidth = 141;
 		}
 
-		barSprite.setPosition(Game.screenWidth >> 1, 1);
+		barSprite.paint(GameScreen.screenWidth >> 1, 1);
 		int green = 168;
 		int blue = 194;
 
@@ -405,23 +405,23 @@ public final class PlayField {
 
 		while(true) {
 			if(--index < 0) {
-				cursorSprite.setPosition(cursorX - 8, cursorY);
-				statusSprite.setPosition(statusX, statusY);
+				cursorSprite.paint(cursorX - 8, cursorY);
+				statusSprite.paint(statusX, statusY);
 				return;
 			}
 
 			Sprite sprite = activeSprites[index];
 			graphics.setColor(7551782);
-			byte slotX = GameCanvas.slotXs[Game.level][index];
-			byte slotY = GameCanvas.slotYs[Game.level][index];
+			byte slotX = Game.slotXs[GameScreen.currentLevel][index];
+			byte slotY = Game.slotYs[GameScreen.currentLevel][index];
 			// Slots outside the 7 x 8 board get no sprite here or in resetBoard, so activeSprites
 			// may hold nulls.
 			if(slotX < 7 && slotY < 8) {
 				graphics.fillRect(boardX + slotX * 20, boardY + slotY * 20, 20, 20);
 				dirtyCells[slotX][slotY] = false;
-				sprite.advance();
-				sprite.setPosition(0, 0);
-				if(sprite.lit != 0) {
+				sprite.nextFrame();
+				sprite.paint(0, 0);
+				if(sprite.animation != 0) {
 					dirtyCells[slotX][slotY - 1] = true;
 					dirtyCells[slotX + 1][slotY - 1] = true;
 					dirtyCells[slotX + 1][slotY] = true;
@@ -438,24 +438,24 @@ public final class PlayField {
 	}
 
 	public static final void resetBoard() {
-		blockSprite = GameCanvas.createSprite(GameCanvas.blockSheetImage);
-		cursorSprite = GameCanvas.createSprite(GameCanvas.cursorImage);
-		statusSprite = GameCanvas.createSprite(GameCanvas.statusImage);
-		barSprite = GameCanvas.createSprite(GameCanvas.barImage);
+		blockSprite = Game.createSprite(Game.blockSheetImage);
+		cursorSprite = Game.createSprite(Game.cursorImage);
+		statusSprite = Game.createSprite(Game.statusImage);
+		barSprite = Game.createSprite(Game.barImage);
 		// The board is right-aligned and 140 x 160 px. The status sprite sits 32 px below it.
-		boardX = Game.screenWidth - 140 - 0;
+		boardX = GameScreen.screenWidth - 140 - 0;
 		boardY = 20;
 		cursorColumn = 4;
 		cursorX = boardX + 0;
 		cursorY = boardY + cursorColumn * 20;
-		cursorSprite.setSequence(0);
+		cursorSprite.setAnimation(0);
 		cursorRow = 3;
 		statusX = boardX + cursorRow * 20 + 10;
 		statusY = boardY + 160 + 32;
-		statusSprite.direction = 1;
-		statusSprite.setSequence(3);
+		statusSprite.transform = 1;
+		statusSprite.setAnimation(3);
 		isHorizontal = true;
-		GameCanvas.dirty = true;
+		Game.dirty = true;
 		isDropping = false;
 		hasMatches = false;
 		cascading = false;
@@ -478,21 +478,21 @@ public final class PlayField {
 			;
 		}
 
-		spriteCount = GameCanvas.spriteLayouts[Game.level].length;
+		spriteCount = Game.spriteLayouts[GameScreen.currentLevel].length;
 		activeSprites = new Sprite[spriteCount];
 
 		byte slotX;
 		byte slotY;
 		for(index = 0; index < spriteCount; ++index) {
-			slotX = GameCanvas.slotXs[Game.level][index];
-			slotY = GameCanvas.slotYs[Game.level][index];
+			slotX = Game.slotXs[GameScreen.currentLevel][index];
+			slotY = Game.slotYs[GameScreen.currentLevel][index];
 			if(slotX < 7 && slotY < 8) {
 				// For x = 6 the value 128 becomes -128 in the byte. Tests of the form (mask & 2 <<
 				// x) still see the bit because sign extension keeps bit 7 set.
 				columnMask[slotY] |= 2 << slotX;
 				blockStamps[slotX][slotY] = -1;
-				activeSprites[index] = GameCanvas.createSprite(GameCanvas.fallingBlockImage);
-				activeSprites[index].setSequence(0);
+				activeSprites[index] = Game.createSprite(Game.fallingBlockImage);
+				activeSprites[index].setAnimation(0);
 				activeSprites[index].x = boardX + slotX * 20;
 				activeSprites[index].y = boardY + slotY * 20;
 			}
@@ -513,7 +513,7 @@ public final class PlayField {
 					blockStamps[x][y] = stamp;
 
 					byte type;
-					while(!canPlaceBlock(type = (byte)GameMenu.randomRange(0, blockTypeCount - 1), x, y)) {
+					while(!canPlaceBlock(type = (byte)GameScreen.randomRange(0, blockTypeCount - 1), x, y)) {
 						;
 					}
 
@@ -536,13 +536,13 @@ public final class PlayField {
 		}
 
 		holdState = 0;
-		GameCanvas.centerX = GameCanvas.width >> 1;
-		GameCanvas.centerY = GameCanvas.height >> 1;
+		Game.centerX = GameScreen.screenWidth >> 1;
+		Game.centerY = GameScreen.screenHeight >> 1;
 		lastFallTime = (int)System.currentTimeMillis();
 		stage = 1;
 		replayStep = 0;
-		GameCanvas.timerSprite = GameCanvas.createSprite(GameCanvas.timerImage);
-		Sprite.clearCache();
+		Game.timerSprite = Game.createSprite(Game.timerImage);
+		Sprite.loadImages();
 		gameOver = false;
 		isEnding = false;
 		overTimer = 0;
@@ -553,32 +553,32 @@ public final class PlayField {
 		if(activeSprites != null) {
 			for(int index = 0; index < activeSprites.length; ++index) {
 				if(activeSprites[index] != null) {
-					Sprite.freeImage(activeSprites[index].image);
+					Sprite.release(activeSprites[index].id);
 				}
 			}
 		}
 
 		if(statusSprite != null) {
-			Sprite.freeImage(statusSprite.image);
+			Sprite.release(statusSprite.id);
 		}
 
 		if(blockSprite != null) {
-			Sprite.freeImage(blockSprite.image);
+			Sprite.release(blockSprite.id);
 		}
 
-		if(GameCanvas.timerSprite != null) {
-			Sprite.freeImage(GameCanvas.timerSprite.image);
+		if(Game.timerSprite != null) {
+			Sprite.release(Game.timerSprite.id);
 		}
 
 		if(barSprite != null) {
-			Sprite.freeImage(barSprite.image);
+			Sprite.release(barSprite.id);
 		}
 
 		if(cursorSprite != null) {
-			Sprite.freeImage(cursorSprite.image);
+			Sprite.release(cursorSprite.id);
 		}
 
-		Sprite.clearCache();
+		Sprite.loadImages();
 	}
 
 	/**
@@ -587,48 +587,48 @@ public final class PlayField {
 	 */
 	private void handleInput() {
 		if(hasMatches || cascading) {
-			if((GameCanvas.keyState & 16) != 0 && isHorizontal) {
+			if((Game.keyState & 16) != 0 && isHorizontal) {
 				if(cursorColumn > 0) {
 					markColumnDirty(cursorColumn);
 					markColumnDirty(cursorColumn - 1);
 					--cursorColumn;
-					cursorSprite.setSequence(4);
-					GameCanvas.keyState = 0;
-					GameCanvas.dirty = true;
+					cursorSprite.setAnimation(4);
+					Game.keyState = 0;
+					Game.dirty = true;
 				}
 
 				// -17 is ~16, so this clears only bit 16. The -33, -5, -3 and -9 below work the
 				// same way.
-				GameCanvas.keyState &= -17;
+				Game.keyState &= -17;
 			}
 
-			if((GameCanvas.keyState & 32) != 0 && isHorizontal && cursorColumn < 7) {
+			if((Game.keyState & 32) != 0 && isHorizontal && cursorColumn < 7) {
 				markColumnDirty(cursorColumn);
 				markColumnDirty(cursorColumn + 1);
 				++cursorColumn;
-				cursorSprite.setSequence(5);
-				GameCanvas.keyState = 0;
-				GameCanvas.dirty = true;
+				cursorSprite.setAnimation(5);
+				Game.keyState = 0;
+				Game.dirty = true;
 			}
 
-			if((GameCanvas.keyState & 4) != 0 && !isHorizontal && cursorRow > 0) {
+			if((Game.keyState & 4) != 0 && !isHorizontal && cursorRow > 0) {
 				markRowDirty(cursorRow);
 				markRowDirty(cursorRow - 1);
 				--cursorRow;
-				statusSprite.direction = 1;
-				statusSprite.setSequence(4);
-				GameCanvas.keyState = 0;
-				GameCanvas.dirty = true;
+				statusSprite.transform = 1;
+				statusSprite.setAnimation(4);
+				Game.keyState = 0;
+				Game.dirty = true;
 			}
 
-			if((GameCanvas.keyState & 2) != 0 && !isHorizontal && cursorRow < 6) {
+			if((Game.keyState & 2) != 0 && !isHorizontal && cursorRow < 6) {
 				markRowDirty(cursorRow);
 				markRowDirty(cursorRow + 1);
 				++cursorRow;
-				statusSprite.direction = 3;
-				statusSprite.setSequence(4);
-				GameCanvas.keyState = 0;
-				GameCanvas.dirty = true;
+				statusSprite.transform = 3;
+				statusSprite.setAnimation(4);
+				Game.keyState = 0;
+				Game.dirty = true;
 			}
 		}
 
@@ -637,15 +637,15 @@ public final class PlayField {
 		// within 0..6. Each slide adds energyCost and counts in dropCount.
 		if(!hasMatches && !isDropping && !cascading) {
 			combo = 0;
-			if((GameCanvas.keyState & 16) != 0) {
+			if((Game.keyState & 16) != 0) {
 				if(isHorizontal) {
 					if(cursorColumn > 0) {
 						markColumnDirty(cursorColumn);
 						markColumnDirty(cursorColumn - 1);
 						--cursorColumn;
-						cursorSprite.setSequence(4);
-						GameCanvas.keyState = 0;
-						GameCanvas.dirty = true;
+						cursorSprite.setAnimation(4);
+						Game.keyState = 0;
+						Game.dirty = true;
 					}
 				} else {
 					isDropping = true;
@@ -656,25 +656,25 @@ public final class PlayField {
 						energy = 0;
 					}
 
-					statusSprite.setSequence(1);
-					GameCanvas.dirty = true;
+					statusSprite.setAnimation(1);
+					Game.dirty = true;
 					dropCountdown = delayLeft;
 					bounceCount = 0;
 					++dropCount;
 				}
 
-				GameCanvas.keyState &= -17;
+				Game.keyState &= -17;
 			}
 
-			if((GameCanvas.keyState & 32) != 0) {
+			if((Game.keyState & 32) != 0) {
 				if(isHorizontal) {
 					if(cursorColumn < 7) {
 						markColumnDirty(cursorColumn);
 						markColumnDirty(cursorColumn + 1);
 						++cursorColumn;
-						cursorSprite.setSequence(5);
-						GameCanvas.keyState = 0;
-						GameCanvas.dirty = true;
+						cursorSprite.setAnimation(5);
+						Game.keyState = 0;
+						Game.dirty = true;
 					}
 				} else {
 					isDropping = true;
@@ -685,26 +685,26 @@ public final class PlayField {
 						energy = 0;
 					}
 
-					statusSprite.setSequence(2);
-					GameCanvas.dirty = true;
+					statusSprite.setAnimation(2);
+					Game.dirty = true;
 					dropCountdown = delayDown;
 					bounceCount = 0;
 					++dropCount;
 				}
 
-				GameCanvas.keyState &= -33;
+				Game.keyState &= -33;
 			}
 
-			if((GameCanvas.keyState & 4) != 0) {
+			if((Game.keyState & 4) != 0) {
 				if(!isHorizontal) {
 					if(cursorRow > 0) {
 						markRowDirty(cursorRow);
 						markRowDirty(cursorRow - 1);
 						--cursorRow;
-						statusSprite.direction = 1;
-						statusSprite.setSequence(4);
-						GameCanvas.keyState = 0;
-						GameCanvas.dirty = true;
+						statusSprite.transform = 1;
+						statusSprite.setAnimation(4);
+						Game.keyState = 0;
+						Game.dirty = true;
 					}
 				} else {
 					isDropping = true;
@@ -715,26 +715,26 @@ public final class PlayField {
 						energy = 0;
 					}
 
-					cursorSprite.setSequence(2);
-					GameCanvas.dirty = true;
+					cursorSprite.setAnimation(2);
+					Game.dirty = true;
 					dropCountdown = delayUp;
 					bounceCount = 0;
 					++dropCount;
 				}
 
-				GameCanvas.keyState &= -5;
+				Game.keyState &= -5;
 			}
 
-			if((GameCanvas.keyState & 2) != 0) {
+			if((Game.keyState & 2) != 0) {
 				if(!isHorizontal) {
 					if(cursorRow < 6) {
 						markRowDirty(cursorRow);
 						markRowDirty(cursorRow + 1);
 						++cursorRow;
-						statusSprite.direction = 3;
-						statusSprite.setSequence(4);
-						GameCanvas.keyState = 0;
-						GameCanvas.dirty = true;
+						statusSprite.transform = 3;
+						statusSprite.setAnimation(4);
+						Game.keyState = 0;
+						Game.dirty = true;
 					}
 				} else {
 					isDropping = true;
@@ -745,28 +745,28 @@ public final class PlayField {
 						energy = 0;
 					}
 
-					cursorSprite.setSequence(1);
-					GameCanvas.dirty = true;
+					cursorSprite.setAnimation(1);
+					Game.dirty = true;
 					dropCountdown = delayRight;
 					bounceCount = 0;
 					++dropCount;
 				}
 
-				GameCanvas.keyState &= -3;
+				Game.keyState &= -3;
 			}
 		}
 
-		if((GameCanvas.keyState & 8) != 0) {
+		if((Game.keyState & 8) != 0) {
 			markRowDirty(cursorRow);
 			markColumnDirty(cursorColumn);
 			isHorizontal = !isHorizontal;
-			GameCanvas.keyState &= -9;
+			Game.keyState &= -9;
 			if(isHorizontal) {
-				cursorSprite.setSequence(0);
-				statusSprite.setSequence(3);
+				cursorSprite.setAnimation(0);
+				statusSprite.setAnimation(3);
 			} else {
-				cursorSprite.setSequence(3);
-				statusSprite.setSequence(0);
+				cursorSprite.setAnimation(3);
+				statusSprite.setAnimation(0);
 			}
 		}
 
@@ -795,7 +795,7 @@ public final class PlayField {
 							continue;
 						}
 
-						activeSprites[index].setSequence(1);
+						activeSprites[index].setAnimation(1);
 						--dropCount;
 					}
 				}
@@ -871,7 +871,7 @@ public final class PlayField {
 							continue;
 						}
 
-						activeSprites[index].setSequence(1);
+						activeSprites[index].setAnimation(1);
 					}
 				}
 			}
@@ -976,9 +976,9 @@ public final class PlayField {
 				// combo is 0 for the first clear after a move and grows by one per cascaded clear,
 				// so the second clear of a chain pays double.
 				int points = score * (combo + 1);
-				GameMenu.spawnDamageText(textX, boardY + y * 20 + 10, points);
+				GameScreen.spawnDamageText(textX, boardY + y * 20 + 10, points);
 				energy += points;
-				GameCanvas.roundScore += points;
+				Game.roundScore += points;
 				if(energy > maxEnergy) {
 					energy = maxEnergy;
 				}
@@ -1013,9 +1013,9 @@ public final class PlayField {
 
 			if(score > 0) {
 				int points = score * (combo + 1);
-				GameMenu.spawnDamageText(boardX + x * 20 + 10, textY, points);
+				GameScreen.spawnDamageText(boardX + x * 20 + 10, textY, points);
 				energy += points;
-				GameCanvas.roundScore += points;
+				Game.roundScore += points;
 				if(energy > maxEnergy) {
 					energy = maxEnergy;
 				}
@@ -1121,7 +1121,7 @@ public final class PlayField {
 				}
 
 				byte type;
-				while(!canPlaceBlock(type = (byte)GameMenu.randomRange(0, blockTypeCount - 1), x, lowestEmpty)) {
+				while(!canPlaceBlock(type = (byte)GameScreen.randomRange(0, blockTypeCount - 1), x, lowestEmpty)) {
 					;
 				}
 
@@ -1139,7 +1139,7 @@ public final class PlayField {
 	 * out of 100.
 	 */
 	private static boolean canPlaceBlock(byte type, int x, int y) {
-		int roll = GameMenu.randomRange(0, 99);
+		int roll = GameScreen.randomRange(0, 99);
 		// over-represented types are only allowed occasionally
 		if(blockCounts[type] < blockLimit || roll < 10) {
 			boolean horizontalOk = true;
@@ -1164,21 +1164,21 @@ public final class PlayField {
 	 */
 	public static final void onAnimEnd(Sprite sprite) {
 		if(sprite == cursorSprite) {
-			cursorSprite.setSequence(0);
-			cursorSprite.advance();
-			GameCanvas.dirty = false;
+			cursorSprite.setAnimation(0);
+			cursorSprite.nextFrame();
+			Game.dirty = false;
 		} else if(sprite == statusSprite) {
 			if(cursorRow == 6) {
-				statusSprite.direction = 1;
+				statusSprite.transform = 1;
 			}
 
 			statusSprite.reset();
-			statusSprite.setSequence(0);
-			statusSprite.advance();
-			GameCanvas.dirty = false;
+			statusSprite.setAnimation(0);
+			statusSprite.nextFrame();
+			Game.dirty = false;
 		} else {
-			if(sprite.type == GameCanvas.fallingBlockImage) {
-				sprite.setSequence(0);
+			if(sprite.id == Game.fallingBlockImage) {
+				sprite.setAnimation(0);
 			}
 
 		}
@@ -1191,18 +1191,18 @@ public final class PlayField {
 	public static final void triggerGameOver() {
 		energy = maxEnergy;
 		if(overTimer == 0) {
-			GameMenu.currentTimeMillis();
-			GameCanvas.newRecord = false;
-			if(GameCanvas.roundScore > 0) {
+			GameScreen.currentTimeMillis();
+			Game.newRecord = false;
+			if(Game.roundScore > 0) {
 				// Fewer moves give a higher final score: 100 points over 10 moves gives 100 * 43 /
 				// 10 + 1 = 431.
-				GameCanvas.roundScore = GameCanvas.roundScore * 43 / dropCount + 1;
+				Game.roundScore = Game.roundScore * 43 / dropCount + 1;
 			}
 
-			if(GameCanvas.roundScore > GameMenu.slotScores[1][Game.level]) {
-				GameCanvas.newRecord = true;
-				GameMenu.slotScores[1][Game.level] = GameCanvas.roundScore;
-				GameMenu.updateTotalScore();
+			if(Game.roundScore > GameScreen.slotScores[1][GameScreen.currentLevel]) {
+				Game.newRecord = true;
+				GameScreen.slotScores[1][GameScreen.currentLevel] = Game.roundScore;
+				GameScreen.updateTotalScore();
 			}
 
 			isEnding = true;
@@ -1222,8 +1222,8 @@ public final class PlayField {
 
 		if(++overTimer >= 16) {
 			gameOver = true;
-			if(GameCanvas.soundMode == 1) {
-				GameMenu.panelSprites.setSequence(1);
+			if(Game.soundMode == 1) {
+				GameScreen.panelSprites.setAnimation(1);
 			}
 		}
 
