@@ -141,6 +141,9 @@ public abstract class GameCanvasBase extends Canvas {
       case 8:
         c.addCommand(new MenuItem(0, 6), 58);
         c.addCommand(new MenuItem(0, 7), 50);
+        // light text, as the page stands on the dark cover
+        ((MenuItem) c.items.elementAt(0)).style = 1;
+        ((MenuItem) c.items.elementAt(1)).style = 1;
         break;
       default:
         return null;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * page height less the soft key line). Its listener gets the items that fire.
  */
 public final class MenuPage {
-  private static final int[] styleColors = {0x402010, 0x000000, 0x903010, 0x102080};
+  private static final int[] styleColors = {0x402010, 0xFFFFFF, 0x903010, 0x102080};
 
   public Vector items = new Vector();
 
@@ -90,7 +90,7 @@ public final class MenuPage {
       }
       String word = text.substring(start, end);
       if (line.length() > 0
-          && TextRenderer.stringWidth(font, line.toString() + " " + word) > width - 8) {
+          && TextRenderer.stringWidth(font, line.toString() + " " + word) > width - 16) {
         addLine(font, line, style);
       }
       if (line.length() > 0) {
