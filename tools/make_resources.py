@@ -91,10 +91,11 @@ textures += [texture(8, 20, 0xFFFFFF), texture(8, 20, 0x9C8A60), texture(12, 12,
              texture(12, 16, 0x3050A0)]                                          # 11-20
 
 
-def sprite(*animations):
+def sprite(*animations, ends=()):
+    """ends: the animations that end after their last frame; the others loop."""
     data = struct.pack(">b", len(animations))
-    for frames in animations:
-        data += struct.pack(">b", len(frames))
+    for a, frames in enumerate(animations):
+        data += struct.pack(">B", len(frames) + (0 if a in ends else 128))
         for tex, dx, dy in frames:
             data += struct.pack(">bbb", tex, dx, dy)
     return data
@@ -110,13 +111,13 @@ sprites = [
     sprite([(3, -5, -5)]),                                                      # pointer
     sprite(*[[(4, 8 * k - 4 * n, -4) for k in range(max(n, 1))] for n in range(15)]),  # level
     sprite(*[[(5 + a // 3, 0, 0)] * 4 for a in range(18)]),                     # block sheet
-    sprite([(11, 0, 0)] * 2, [(11, 0, 0)] * 4, [(11, 0, 0)] * 4, [(12, 0, 0)] * 2,
-           steps(11, 0, [15, 10, 5, 0]), steps(11, 0, [-15, -10, -5, 0])),      # cursor
+    sprite([(11, 0, 0)] * 2, [(11, 0, 0)] * 4, [(11, 0, 0)] * 4, [(12, 0, 0)] * 2,  # cursor
+           steps(11, 0, [15, 10, 5, 0]), steps(11, 0, [-15, -10, -5, 0]), ends=(1, 2, 4, 5)),
     sprite([(13, -6, -12)] * 2, steps(13, -6, [-14, -16, -14, -12]),
            steps(13, -6, [-10, -8, -10, -12]), [(14, -6, -12)] * 2,
-           [(13, -6 - k, -12) for k in range(4)]),                              # status
+           [(13, -6 - k, -12) for k in range(4)], ends=(1, 2, 4)),              # status
     sprite([(15, -73, 0)]),                                                     # bar
-    sprite([(16, 0, 0)] * 2, steps(16, 0, [-3, -5, -3, 0])),                    # obstacle
+    sprite([(16, 0, 0)] * 2, steps(16, 0, [-3, -5, -3, 0]), ends=(1,)),         # obstacle
     sprite([(17, 0, 0)]),                                                       # timer
     sprite(steps(18, -8, [-16, -17])),                                          # actor
     sprite(steps(19, -10, [2, 4])),                                             # picker

@@ -462,6 +462,7 @@ public final class PlayField {
 		gameOver = false;
 		dropCountdown = 0;
 		energy = initialEnergy;
+		energyDrainActive = false;
 		combo = 0;
 		// blockWeight is added per placed block, and 56 cells * 1785 = 99960, so blockLimit is
 		// about one type's share of a full board. With 5 types the limit is 20000, first reached

@@ -38,7 +38,7 @@ public final class Sprite {
 
   private byte[][] frames;
 
-  private boolean ending;
+  private boolean[] loops;
 
   public Sprite() {
   }
@@ -49,6 +49,7 @@ public final class Sprite {
   public Sprite(Sprite template) {
     id = template.id;
     frames = template.frames;
+    loops = template.loops;
     live[id] = true;
   }
 
@@ -75,13 +76,16 @@ public final class Sprite {
   }
 
   /**
-   * A template: the animation count, then for each animation its frame count and for each frame
-   * the texture and the x and y offsets, a byte each.
+   * A template: the animation count, then for each animation its frame count (plus 128 for one
+   * that loops) and for each frame the texture and the x and y offsets, a byte each.
    */
   public void read(DataInputStream stream) throws IOException {
     frames = new byte[stream.readByte()][];
+    loops = new boolean[frames.length];
     for (int i = 0; i < frames.length; i++) {
-      frames[i] = new byte[stream.readByte() * 3];
+      int count = stream.readByte();
+      loops[i] = count < 0;
+      frames[i] = new byte[(count & 0x7F) * 3];
       stream.readFully(frames[i]);
     }
   }
@@ -129,18 +133,16 @@ public final class Sprite {
   }
 
   /**
-   * One tick. After the last frame has been shown the animation starts over and PlayField hears
-   * of its end; a call made while it handles that end only steps the frame.
+   * One tick. After the last frame has been shown the animation starts over; one that does not
+   * loop has ended, and PlayField hears of it.
    */
   public void nextFrame() {
     if (++frame * 3 < frames[animation].length) {
       return;
     }
     frame = 0;
-    if (!ending) {
-      ending = true;
+    if (!loops[animation]) {
       PlayField.onAnimEnd(this);
-      ending = false;
     }
   }
 
