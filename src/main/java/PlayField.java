@@ -1076,6 +1076,7 @@ public final class PlayField {
 			}
 
 			hasMatches = false;
+			clearFrame = 0;
 		}
 
 	}
