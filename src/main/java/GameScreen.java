@@ -1197,11 +1197,11 @@ public final class GameScreen extends GameCanvasBase {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             TextRenderer.drawString(0, messageText, screenWidth >> 1, screenHeight >> 1, 17);
           }
+        } else {
+          messageStep = (byte) (messageStep + 1);
+          messageUntil = (int) currentTimeMillis() + 200;
+          messageVisible = !messageVisible;
         }
-      } else {
-        messageStep = (byte) (messageStep + 1);
-        messageUntil = (int) currentTimeMillis() + 200;
-        messageVisible = !messageVisible;
       }
     }
 
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvasBase {
     particleFlag[particleIndex] = useGravity;
 
     particleIndex += 1;
-    if (particleIndex >= PARTICLE_POOL_SIZE - 1) {
+    if (particleIndex >= PARTICLE_POOL_SIZE) {
       particleIndex = 0;
     }
   }
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvasBase {
           }
 
           // Past the last of the 14 levels there is nothing to resume.
-          if (currentLevel >= 14) {
+          if (currentLevel >= 13) {
             lastSlot = -1;
             lastSubSlot = -1;
           }

@@ -797,7 +797,6 @@ public final class PlayField {
 						}
 
 						activeSprites[index].setAnimation(1);
-						--dropCount;
 					}
 				}
 			}
@@ -817,8 +816,9 @@ public final class PlayField {
 			// a blocked line only bounces once and snaps back
 			if(blocked && (start == -5 || start == 5)) {
 				// On the second call start is ±5, so a blocked line stops after 10 px, its offsets
-				// reset and its blocks are not shifted.
+				// reset, its blocks are not shifted and the move is not counted.
 				start = movesNegative ? (byte)-20 : (byte)20;
+				--dropCount;
 			}
 
 			if(start == -20) {

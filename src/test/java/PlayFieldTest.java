@@ -144,7 +144,7 @@ public class PlayFieldTest {
     assertEquals(14, PlayField.completedRows[4]);
     assertEquals(3, Game.roundScore);
     assertEquals(20 - 1 + 3, PlayField.energy);
-    int p = ((Integer) get(GameScreen.class, "particleIndex") + 126) % 127;
+    int p = ((Integer) get(GameScreen.class, "particleIndex") + 127) % 128;
     int y = ((int[]) get(GameScreen.class, "particleY"))[p];
     int k = ((byte[]) get(GameScreen.class, "particleKind"))[p] - 122;
     assertEquals(3, ((short[]) get(GameScreen.class, "damageValues"))[k]);
@@ -202,6 +202,7 @@ public class PlayFieldTest {
     key(-4);
     assertEquals(row, line(3));
     assertEquals(0, ((byte[][]) get("offsetX"))[0][3]);
+    assertEquals("a bounce is no move", 0, get("dropCount"));
     key(-5);
     key(-3);
     String column = column(2);
