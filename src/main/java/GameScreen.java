@@ -201,17 +201,16 @@ public final class GameScreen extends GameCanvasBase {
       stream = new DataInputStream(getClass().getResourceAsStream("/spr"));
 
       try {
-        int texCount;
         // The texture count is read as unsigned, so it ranges from 0 to 255.
-        Sprite.initTextures(texCount = stream.readByte() & 0xFF);
+        Sprite.initTextures(stream.readByte() & 0xFF);
 
         Sprite.readTextures(stream);
-        short spriteCountShort;
-        Sprite.initSprites(spriteCountShort = stream.readShort());
+        short spriteCount = stream.readShort();
+        Sprite.initSprites(spriteCount);
 
         // Each sprite's id equals its index in Sprite.sprites, which releaseSprites relies on.
         // Repainting after each sprite keeps the screen alive during a long load.
-        for (int i = 0; i < spriteCountShort; i++) {
+        for (int i = 0; i < spriteCount; i++) {
           Sprite sprite = new Sprite();
           sprite.id = i;
           sprite.read(stream);
@@ -328,8 +327,6 @@ public final class GameScreen extends GameCanvasBase {
                                        boolean selected) {
     if ((c.flags & 0x10000) != 0) {
       if (selected) {
-        GMIDlet.images[7].getWidth();
-
         g.drawImage(GMIDlet.images[7], -(item.getWidth() / 2) - 20,
             -item.getHeight(), 20);
       }
@@ -1085,7 +1082,7 @@ public final class GameScreen extends GameCanvasBase {
         }
       }
     } else if (code.equals("2037*")) {
-      if (game != null && cheatsEnabled && cheatsEnabled) {
+      if (game != null && cheatsEnabled) {
         switch (Game.stage) {
           case 1:
             PlayField.energy = PlayField.maxEnergy - 1;
@@ -1146,7 +1143,7 @@ public final class GameScreen extends GameCanvasBase {
     }
 
     fadingOut = true;
-    fadeStep = (byte) 7;
+    fadeStep = 7;
   }
 
   /**
@@ -1695,8 +1692,7 @@ public final class GameScreen extends GameCanvasBase {
         }
 
         // The dialog height is one text line per item plus 102 pixels.
-        int dialogHeight = 0;
-        dialogHeight = currentMenu.items.size();
+        int dialogHeight = currentMenu.items.size();
         dialogHeight *= TextRenderer.lineHeight(2);
         dialogHeight += 102;
 
@@ -1977,15 +1973,11 @@ public final class GameScreen extends GameCanvasBase {
     graphics.drawLine(x + w + 7 - 7 - 7, vy, x + w + 7 - 7 - 7, vy2);
   }
 
-  private void paintProgressBar(int x, int y, int percent) {
+  private void paintProgressBar(int barX, int barY, int barPercent) {
     Image bar = GMIDlet.images[3];
 
     Image barBg = GMIDlet.images[4];
     int barW = bar.getWidth();
-
-    int barX = x; int barY = y;
-
-    int barPercent = percent;
 
     int barH = bar.getHeight();
 

@@ -170,7 +170,7 @@ public final class PlayField {
 				}
 			}
 
-			if(gameOver || !hasMatches && gameOver) {
+			if(gameOver) {
 				Game.dirty = false;
 				Game.frozen = true;
 			}
@@ -230,7 +230,6 @@ public final class PlayField {
 				++replayStep;
 				if(replayStep >= 8) {
 					stage = 3;
-					GameScreen.currentTimeMillis();
 					return;
 				}
 			}
@@ -443,10 +442,10 @@ public final class PlayField {
 		statusSprite = Game.createSprite(Game.statusImage);
 		barSprite = Game.createSprite(Game.barImage);
 		// The board is right-aligned and 140 x 160 px. The status sprite sits 32 px below it.
-		boardX = GameScreen.screenWidth - 140 - 0;
+		boardX = GameScreen.screenWidth - 140;
 		boardY = 20;
 		cursorColumn = 4;
-		cursorX = boardX + 0;
+		cursorX = boardX;
 		cursorY = boardY + cursorColumn * 20;
 		cursorSprite.setAnimation(0);
 		cursorRow = 3;
@@ -1193,7 +1192,6 @@ public final class PlayField {
 	public static final void triggerGameOver() {
 		energy = maxEnergy;
 		if(overTimer == 0) {
-			GameScreen.currentTimeMillis();
 			Game.newRecord = false;
 			if(Game.roundScore > 0) {
 				// Fewer moves give a higher final score: 100 points over 10 moves gives 100 * 43 /
