@@ -207,7 +207,7 @@ public final class Game {
     if (stage == 0) {
       FirstStage.paint(g);
     } else if (stage == 1) {
-      GameScreen.paintParticleHits();
+      GameScreen.markParticleCells();
       PlayField.render(g);
     } else {
       ThirdStage.paint(g);

@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvasBase {
 
   public Sprite pointerSprites;
 
-  private static final byte[][] gridSteps = {
+  private static final byte[][] hintSteps = {
       {0, 1, 0, 0, 1, 1, 1, -1},
       {0},
       {0, 1},
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvasBase {
         c.top = 34;
 
         // Hint screens advance stepCounter in addHintLine. Starting at -1 with a limit of 7 gives
-        // eight steps, one per entry of gridSteps[0].
+        // eight steps, one per entry of hintSteps[0].
         stepCounter = -1;
         hintIndex = 0;
         addHintLine(c, 7);
@@ -579,7 +579,7 @@ public final class GameScreen extends GameCanvasBase {
 
         screenMode = 1;
         // Starting at 8 with a limit of 10 gives one step, matching the single entry of
-        // gridSteps[1].
+        // hintSteps[1].
         stepCounter = 8;
         hintIndex = 0;
         addHintLine(c, 10);
@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvasBase {
 
         screenMode = 2;
         // Starting at 10 with a limit of 13 gives two steps, matching the two entries of
-        // gridSteps[2].
+        // hintSteps[2].
         stepCounter = 10;
         hintIndex = 0;
         addHintLine(c, 13);
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvasBase {
 
         screenMode = 3;
         // Starting at 12 with a limit of 17 gives four steps, matching the four entries of
-        // gridSteps[3].
+        // hintSteps[3].
         stepCounter = 12;
         hintIndex = 0;
         addHintLine(c, 17);
@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvasBase {
         Game.stage = 0;
         fade(false);
 
-        // Mode -10 makes paintOverlay draw only the black pause text screen while the game
+        // Mode -10 makes paintOverlay draw only the black please-wait screen while the game
         // background loads.
         screenMode = -10;
         repaintNow();
@@ -997,13 +997,13 @@ public final class GameScreen extends GameCanvasBase {
         return;
 
       case 61: {
-        int colorBlindMode;
+        int volume;
         // Setting 3 becomes 2 when it is 0; any other value is kept.
-        if ((colorBlindMode = getSetting(3)) == 0) {
-          colorBlindMode = 2;
+        if ((volume = getSetting(3)) == 0) {
+          volume = 2;
         }
 
-        setSetting(3, colorBlindMode);
+        setSetting(3, volume);
         showMenu(mainMenu);
         return;
       }
@@ -1167,10 +1167,10 @@ public final class GameScreen extends GameCanvasBase {
   }
 
   /**
-   * Draws the pause text over a black screen in screen coordinates. The original translation is
+   * Draws the wait text over a black screen in screen coordinates. The original translation is
    * not restored.
    */
-  public static final void paintPauseScreen() {
+  public static final void paintWaitScreen() {
     int origTX = graphics.getTranslateX();
     int origTY = graphics.getTranslateY();
 
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvasBase {
     }
 
     if (screenMode == -10) {
-      paintPauseScreen();
+      paintWaitScreen();
       return;
     }
 
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvasBase {
   }
 
   // marks the grid cells around each damage text so they get redrawn
-  public static final void paintParticleHits() {
+  public static final void markParticleCells() {
     for (int slot = PARTICLE_POOL_SIZE - 1; slot >= 0; slot--) {
       if (particleLife[slot] > 0 && particleKind[slot] >= 122) {
         int column = ((particleX[slot] >> 10) - PlayField.boardX) / 20;
@@ -2019,9 +2019,9 @@ public final class GameScreen extends GameCanvasBase {
 
   /**
    * Advances one hint step on story-mode hint screens. Below the limit it shows the next hint from
-   * gridSteps[screenMode] and labelsPrimary[stepCounter]; at the limit it clears the page.
+   * hintSteps[screenMode] and labelsPrimary[stepCounter]; at the limit it clears the page.
    */
-  private void addHintLine(MenuPage c, int matchCount) {
+  private void addHintLine(MenuPage c, int lastStep) {
     if (Game.mode != 1) {
       return;
     }
@@ -2030,8 +2030,8 @@ public final class GameScreen extends GameCanvasBase {
     c.flags |= 0x20000;
 
     stepCounter += 1;
-    if (stepCounter < matchCount) {
-      hintState = gridSteps[screenMode][hintIndex];
+    if (stepCounter < lastStep) {
+      hintState = hintSteps[screenMode][hintIndex];
       hintIndex = (byte) (hintIndex + 1);
 
       c.items.removeAllElements();
