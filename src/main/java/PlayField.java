@@ -33,7 +33,7 @@ public final class PlayField {
 	private static int[][] blockStamps = new int[7][8];
 	private static byte bounceCount;
 	// per row: bit (x + 1) is set where an obstacle sprite occupies the cell
-	private static byte[] columnMask = new byte[8];
+	private static byte[] obstacleMask = new byte[8];
 	private static Sprite[] activeSprites;
 	private static Sprite blockSprite;
 	private static int spriteCount;
@@ -46,18 +46,15 @@ public final class PlayField {
 	private static int cursorY;
 	private static int statusX;
 	private static int statusY;
-	/**
-	 * cursorColumn holds a y index and cursorRow an x index.
-	 */
-	private static byte cursorColumn;
 	private static byte cursorRow;
+	private static byte cursorColumn;
 	private static boolean isHorizontal;
 	private static boolean isDropping;
 	private static boolean movesNegative;
 	private static boolean lineMode;
 	private static byte delayRight = 4;
-	private static byte delayUp = 5;
-	private static byte delayLeft = 4;
+	private static byte delayLeft = 5;
+	private static byte delayUp = 4;
 	private static byte delayDown = 5;
 	private static byte dropCountdown;
 	public static byte[] completedRows = new byte[8];
@@ -90,7 +87,7 @@ public final class PlayField {
 	private static byte replayStep;
 	public static boolean gameOver;
 	private Game game;
-	private static byte scanRow;
+	private static byte introColumn;
 	private static int overTimer = 0;
 	private static boolean isEnding;
 
@@ -189,17 +186,17 @@ public final class PlayField {
 				return;
 			}
 
-			if(movesNegative && lineMode && cursorColumn > 0) {
-				dirtyCells[0][cursorColumn - 1] = true;
+			if(movesNegative && lineMode && cursorRow > 0) {
+				dirtyCells[0][cursorRow - 1] = true;
 			}
 
-			dirtyCells[cursorRow][7] = true;
-			if(cursorRow < 6) {
-				dirtyCells[cursorRow + 1][7] = true;
+			dirtyCells[cursorColumn][7] = true;
+			if(cursorColumn < 6) {
+				dirtyCells[cursorColumn + 1][7] = true;
 			}
 
-			if(cursorRow > 0) {
-				dirtyCells[cursorRow - 1][7] = true;
+			if(cursorColumn > 0) {
+				dirtyCells[cursorColumn - 1][7] = true;
 			}
 
 		}
@@ -223,10 +220,10 @@ public final class PlayField {
 
 			// All seven columns get row 7 - replayStep of the saved board, one per tick. After 8
 			// passes (56 ticks) the saved rows have arrived, bottom row first.
-			blockTypes[scanRow][0] = savedBlockTypes[scanRow][7 - replayStep];
-			++scanRow;
-			if(scanRow >= 7) {
-				scanRow = 0;
+			blockTypes[introColumn][0] = savedBlockTypes[introColumn][7 - replayStep];
+			++introColumn;
+			if(introColumn >= 7) {
+				introColumn = 0;
 				++replayStep;
 				if(replayStep >= 8) {
 					stage = 3;
@@ -319,7 +316,7 @@ public final class PlayField {
 
 					if(isDropping) {
 						if(lineMode) {
-							if(y == cursorColumn) {
+							if(y == cursorRow) {
 								if(blockSprite.tint == 0) {
 									blockSprite.tint = 1;
 								} else {
@@ -339,7 +336,7 @@ public final class PlayField {
 									blockSprite.setFrame(blockFrameLast[type], bounceCount);
 								}
 							}
-						} else if(x == cursorRow) {
+						} else if(x == cursorColumn) {
 							if(blockSprite.tint == 0) {
 								blockSprite.tint = 1;
 							} else {
@@ -362,7 +359,7 @@ public final class PlayField {
 
 					// Tints 1 and 3 are the highlighted forms of 0 and 2, used for cells on the
 					// selected line.
-					if(isHorizontal && y == cursorColumn || !isHorizontal && x == cursorRow) {
+					if(isHorizontal && y == cursorRow || !isHorizontal && x == cursorColumn) {
 						if(blockSprite.tint < 2) {
 							blockSprite.tint = 1;
 						} else {
@@ -444,12 +441,12 @@ public final class PlayField {
 		// The board is right-aligned and 140 x 160 px. The status sprite sits 32 px below it.
 		boardX = GameScreen.screenWidth - 140;
 		boardY = 20;
-		cursorColumn = 4;
+		cursorRow = 4;
 		cursorX = boardX;
-		cursorY = boardY + cursorColumn * 20;
+		cursorY = boardY + cursorRow * 20;
 		cursorSprite.setAnimation(0);
-		cursorRow = 3;
-		statusX = boardX + cursorRow * 20 + 10;
+		cursorColumn = 3;
+		statusX = boardX + cursorColumn * 20 + 10;
 		statusY = boardY + 160 + 32;
 		statusSprite.transform = 1;
 		statusSprite.setAnimation(3);
@@ -474,7 +471,7 @@ public final class PlayField {
 			;
 		}
 
-		for(index = 0; index < 8; columnMask[index++] = 0) {
+		for(index = 0; index < 8; obstacleMask[index++] = 0) {
 			;
 		}
 
@@ -489,7 +486,7 @@ public final class PlayField {
 			if(slotX < 7 && slotY < 8) {
 				// For x = 6 the value 128 becomes -128 in the byte. Tests of the form (mask & 2 <<
 				// x) still see the bit because sign extension keeps bit 7 set.
-				columnMask[slotY] |= 2 << slotX;
+				obstacleMask[slotY] |= 2 << slotX;
 				blockStamps[slotX][slotY] = -1;
 				activeSprites[index] = Game.createSprite(Game.fallingBlockImage);
 				activeSprites[index].setAnimation(0);
@@ -506,7 +503,7 @@ public final class PlayField {
 		for(int y = 7; y >= 0; --y) {
 			for(int x = 6; x >= 0; --x) {
 				dirtyCells[x][y] = false;
-				if((columnMask[y] & 2 << x) != 0) {
+				if((obstacleMask[y] & 2 << x) != 0) {
 					blockTypes[x][y] = -1;
 					savedBlockTypes[x][y] = -1;
 				} else {
@@ -525,7 +522,7 @@ public final class PlayField {
 			}
 		}
 
-		scanRow = 0;
+		introColumn = 0;
 
 		// keep the generated board for the intro and start from an empty one
 		for(int y = 7; y >= 0; --y) {
@@ -588,10 +585,10 @@ public final class PlayField {
 	private void handleInput() {
 		if(hasMatches || cascading) {
 			if((Game.keyState & 16) != 0 && isHorizontal) {
-				if(cursorColumn > 0) {
-					markColumnDirty(cursorColumn);
-					markColumnDirty(cursorColumn - 1);
-					--cursorColumn;
+				if(cursorRow > 0) {
+					markRowDirty(cursorRow);
+					markRowDirty(cursorRow - 1);
+					--cursorRow;
 					cursorSprite.setAnimation(4);
 					Game.keyState = 0;
 					Game.dirty = true;
@@ -602,29 +599,29 @@ public final class PlayField {
 				Game.keyState &= -17;
 			}
 
-			if((Game.keyState & 32) != 0 && isHorizontal && cursorColumn < 7) {
-				markColumnDirty(cursorColumn);
-				markColumnDirty(cursorColumn + 1);
-				++cursorColumn;
+			if((Game.keyState & 32) != 0 && isHorizontal && cursorRow < 7) {
+				markRowDirty(cursorRow);
+				markRowDirty(cursorRow + 1);
+				++cursorRow;
 				cursorSprite.setAnimation(5);
 				Game.keyState = 0;
 				Game.dirty = true;
 			}
 
-			if((Game.keyState & 4) != 0 && !isHorizontal && cursorRow > 0) {
-				markRowDirty(cursorRow);
-				markRowDirty(cursorRow - 1);
-				--cursorRow;
+			if((Game.keyState & 4) != 0 && !isHorizontal && cursorColumn > 0) {
+				markColumnDirty(cursorColumn);
+				markColumnDirty(cursorColumn - 1);
+				--cursorColumn;
 				statusSprite.transform = 1;
 				statusSprite.setAnimation(4);
 				Game.keyState = 0;
 				Game.dirty = true;
 			}
 
-			if((Game.keyState & 2) != 0 && !isHorizontal && cursorRow < 6) {
-				markRowDirty(cursorRow);
-				markRowDirty(cursorRow + 1);
-				++cursorRow;
+			if((Game.keyState & 2) != 0 && !isHorizontal && cursorColumn < 6) {
+				markColumnDirty(cursorColumn);
+				markColumnDirty(cursorColumn + 1);
+				++cursorColumn;
 				statusSprite.transform = 3;
 				statusSprite.setAnimation(4);
 				Game.keyState = 0;
@@ -632,17 +629,17 @@ public final class PlayField {
 			}
 		}
 
-		// In horizontal mode, bits 16 and 32 move cursorColumn within 0..7, and bits 4 and 2 slide
-		// the line at cursorColumn along x. In vertical mode the roles swap and cursorRow stays
+		// In horizontal mode, bits 16 and 32 move cursorRow within 0..7, and bits 4 and 2 slide
+		// the line at cursorRow along x. In vertical mode the roles swap and cursorColumn stays
 		// within 0..6. Each slide adds energyCost and counts in dropCount.
 		if(!hasMatches && !isDropping && !cascading) {
 			combo = 0;
 			if((Game.keyState & 16) != 0) {
 				if(isHorizontal) {
-					if(cursorColumn > 0) {
-						markColumnDirty(cursorColumn);
-						markColumnDirty(cursorColumn - 1);
-						--cursorColumn;
+					if(cursorRow > 0) {
+						markRowDirty(cursorRow);
+						markRowDirty(cursorRow - 1);
+						--cursorRow;
 						cursorSprite.setAnimation(4);
 						Game.keyState = 0;
 						Game.dirty = true;
@@ -658,7 +655,7 @@ public final class PlayField {
 
 					statusSprite.setAnimation(1);
 					Game.dirty = true;
-					dropCountdown = delayLeft;
+					dropCountdown = delayUp;
 					bounceCount = 0;
 					++dropCount;
 				}
@@ -668,10 +665,10 @@ public final class PlayField {
 
 			if((Game.keyState & 32) != 0) {
 				if(isHorizontal) {
-					if(cursorColumn < 7) {
-						markColumnDirty(cursorColumn);
-						markColumnDirty(cursorColumn + 1);
-						++cursorColumn;
+					if(cursorRow < 7) {
+						markRowDirty(cursorRow);
+						markRowDirty(cursorRow + 1);
+						++cursorRow;
 						cursorSprite.setAnimation(5);
 						Game.keyState = 0;
 						Game.dirty = true;
@@ -697,10 +694,10 @@ public final class PlayField {
 
 			if((Game.keyState & 4) != 0) {
 				if(!isHorizontal) {
-					if(cursorRow > 0) {
-						markRowDirty(cursorRow);
-						markRowDirty(cursorRow - 1);
-						--cursorRow;
+					if(cursorColumn > 0) {
+						markColumnDirty(cursorColumn);
+						markColumnDirty(cursorColumn - 1);
+						--cursorColumn;
 						statusSprite.transform = 1;
 						statusSprite.setAnimation(4);
 						Game.keyState = 0;
@@ -717,7 +714,7 @@ public final class PlayField {
 
 					cursorSprite.setAnimation(2);
 					Game.dirty = true;
-					dropCountdown = delayUp;
+					dropCountdown = delayLeft;
 					bounceCount = 0;
 					++dropCount;
 				}
@@ -727,10 +724,10 @@ public final class PlayField {
 
 			if((Game.keyState & 2) != 0) {
 				if(!isHorizontal) {
-					if(cursorRow < 6) {
-						markRowDirty(cursorRow);
-						markRowDirty(cursorRow + 1);
-						++cursorRow;
+					if(cursorColumn < 6) {
+						markColumnDirty(cursorColumn);
+						markColumnDirty(cursorColumn + 1);
+						++cursorColumn;
 						statusSprite.transform = 3;
 						statusSprite.setAnimation(4);
 						Game.keyState = 0;
@@ -757,8 +754,8 @@ public final class PlayField {
 		}
 
 		if((Game.keyState & 8) != 0) {
-			markRowDirty(cursorRow);
 			markColumnDirty(cursorColumn);
+			markRowDirty(cursorRow);
 			isHorizontal = !isHorizontal;
 			Game.keyState &= -9;
 			if(isHorizontal) {
@@ -784,14 +781,14 @@ public final class PlayField {
 
 			int x;
 			for(x = 6; x >= 0; --x) {
-				if((columnMask[cursorColumn] & 2 << x) != 0) {
+				if((obstacleMask[cursorRow] & 2 << x) != 0) {
 					blocked = true;
 
 					int index = spriteCount;
 					while(--index >= 0) {
 						// Obstacle sprites in this line are found by the y position set in
 						// resetBoard. Each one switches to sequence 1 until onAnimEnd resets it.
-						if(activeSprites[index] == null || activeSprites[index].y != cursorColumn * 20 + boardY) {
+						if(activeSprites[index] == null || activeSprites[index].y != cursorRow * 20 + boardY) {
 							continue;
 						}
 
@@ -800,11 +797,11 @@ public final class PlayField {
 				}
 			}
 
-			byte start = offsetX[0][cursorColumn];
+			byte start = offsetX[0][cursorRow];
 
 			for(x = 6; x >= 0; --x) {
-				offsetX[x][cursorColumn] += movesNegative ? -5 : 5;
-				dirtyCells[x][cursorColumn] = true;
+				offsetX[x][cursorRow] += movesNegative ? -5 : 5;
+				dirtyCells[x][cursorRow] = true;
 			}
 
 			++bounceCount;
@@ -821,18 +818,18 @@ public final class PlayField {
 			}
 
 			if(start == -20) {
-				wrapped = blockTypes[0][cursorColumn];
+				wrapped = blockTypes[0][cursorRow];
 
 				for(x = 0; x < 6; ++x) {
-					offsetX[x][cursorColumn] = 0;
+					offsetX[x][cursorRow] = 0;
 					if(!blocked) {
-						blockTypes[x][cursorColumn] = blockTypes[x + 1][cursorColumn];
+						blockTypes[x][cursorRow] = blockTypes[x + 1][cursorRow];
 					}
 				}
 
-				offsetX[6][cursorColumn] = 0;
+				offsetX[6][cursorRow] = 0;
 				if(!blocked) {
-					blockTypes[6][cursorColumn] = wrapped;
+					blockTypes[6][cursorRow] = wrapped;
 					scanMatches();
 				}
 
@@ -840,18 +837,18 @@ public final class PlayField {
 			}
 
 			if(start == 20) {
-				wrapped = blockTypes[6][cursorColumn];
+				wrapped = blockTypes[6][cursorRow];
 
 				for(x = 6; x > 0; --x) {
-					offsetX[x][cursorColumn] = 0;
+					offsetX[x][cursorRow] = 0;
 					if(!blocked) {
-						blockTypes[x][cursorColumn] = blockTypes[x - 1][cursorColumn];
+						blockTypes[x][cursorRow] = blockTypes[x - 1][cursorRow];
 					}
 				}
 
-				offsetX[0][cursorColumn] = 0;
+				offsetX[0][cursorRow] = 0;
 				if(!blocked) {
-					blockTypes[0][cursorColumn] = wrapped;
+					blockTypes[0][cursorRow] = wrapped;
 					scanMatches();
 				}
 
@@ -862,12 +859,12 @@ public final class PlayField {
 
 			int y;
 			for(y = 7; y >= 0; --y) {
-				if((columnMask[y] & 2 << cursorRow) != 0) {
+				if((obstacleMask[y] & 2 << cursorColumn) != 0) {
 					blocked = true;
 
 					int index = spriteCount;
 					while(--index >= 0) {
-						if(activeSprites[index] == null || activeSprites[index].x != cursorRow * 20 + boardX) {
+						if(activeSprites[index] == null || activeSprites[index].x != cursorColumn * 20 + boardX) {
 							continue;
 						}
 
@@ -876,11 +873,11 @@ public final class PlayField {
 				}
 			}
 
-			byte start = offsetY[cursorRow][0];
+			byte start = offsetY[cursorColumn][0];
 
 			for(y = 7; y >= 0; --y) {
-				offsetY[cursorRow][y] += movesNegative ? -5 : 5;
-				dirtyCells[cursorRow][y] = true;
+				offsetY[cursorColumn][y] += movesNegative ? -5 : 5;
+				dirtyCells[cursorColumn][y] = true;
 			}
 
 			++bounceCount;
@@ -893,18 +890,18 @@ public final class PlayField {
 			}
 
 			if(start == -20) {
-				wrapped = blockTypes[cursorRow][0];
+				wrapped = blockTypes[cursorColumn][0];
 
 				for(y = 0; y < 7; ++y) {
-					offsetY[cursorRow][y] = 0;
+					offsetY[cursorColumn][y] = 0;
 					if(!blocked) {
-						blockTypes[cursorRow][y] = blockTypes[cursorRow][y + 1];
+						blockTypes[cursorColumn][y] = blockTypes[cursorColumn][y + 1];
 					}
 				}
 
-				offsetY[cursorRow][7] = 0;
+				offsetY[cursorColumn][7] = 0;
 				if(!blocked) {
-					blockTypes[cursorRow][7] = wrapped;
+					blockTypes[cursorColumn][7] = wrapped;
 					scanMatches();
 				}
 
@@ -912,18 +909,18 @@ public final class PlayField {
 			}
 
 			if(start == 20) {
-				wrapped = blockTypes[cursorRow][7];
+				wrapped = blockTypes[cursorColumn][7];
 
 				for(y = 7; y > 0; --y) {
-					offsetY[cursorRow][y] = 0;
+					offsetY[cursorColumn][y] = 0;
 					if(!blocked) {
-						blockTypes[cursorRow][y] = blockTypes[cursorRow][y - 1];
+						blockTypes[cursorColumn][y] = blockTypes[cursorColumn][y - 1];
 					}
 				}
 
-				offsetY[cursorRow][0] = 0;
+				offsetY[cursorColumn][0] = 0;
 				if(!blocked) {
-					blockTypes[cursorRow][0] = wrapped;
+					blockTypes[cursorColumn][0] = wrapped;
 					scanMatches();
 				}
 
@@ -1089,7 +1086,7 @@ public final class PlayField {
 		for(int y = 6; y >= 0; --y) {
 			for(int x = 6; x >= 0; --x) {
 				// an obstacle cell below is skipped over when the cell beneath it is free
-				if(blockTypes[x][y + 1] == -1 && blockTypes[x][y] != -1 && ((columnMask[y + 1] & 2 << x) != 0 && y + 2 < 8 && blockTypes[x][y + 2] == -1 || (columnMask[y + 1] & 2 << x) == 0)) {
+				if(blockTypes[x][y + 1] == -1 && blockTypes[x][y] != -1 && ((obstacleMask[y + 1] & 2 << x) != 0 && y + 2 < 8 && blockTypes[x][y + 2] == -1 || (obstacleMask[y + 1] & 2 << x) == 0)) {
 					fellThisTick = true;
 					blockTypes[x][y + 1] = blockTypes[x][y];
 					blockTypes[x][y] = -1;
@@ -1169,7 +1166,7 @@ public final class PlayField {
 			cursorSprite.nextFrame();
 			Game.dirty = false;
 		} else if(sprite == statusSprite) {
-			if(cursorRow == 6) {
+			if(cursorColumn == 6) {
 				statusSprite.transform = 1;
 			}
 
@@ -1229,14 +1226,14 @@ public final class PlayField {
 
 	}
 
-	private static void markColumnDirty(int y) {
+	private static void markRowDirty(int y) {
 		for(int x = 7; --x >= 0; dirtyCells[x][y] = true) {
 			;
 		}
 
 	}
 
-	private static void markRowDirty(int x) {
+	private static void markColumnDirty(int x) {
 		for(int y = 8; --y >= 0; dirtyCells[x][y] = true) {
 			;
 		}

@@ -165,12 +165,12 @@ public class PlayFieldTest {
   public void theCursorPicksALineThatSlidesAndWrapsRound() throws Exception {
     play(0);
     key(-1);
-    assertEquals((byte) 3, get("cursorColumn"));
+    assertEquals((byte) 3, get("cursorRow"));
     key(-3);
     assertEquals("2340121", line(3));
     key(-5);
     key(-3);
-    assertEquals((byte) 2, get("cursorRow"));
+    assertEquals((byte) 2, get("cursorColumn"));
     key(-2);
     assertEquals("0113401", line(0));
     assertEquals("2320123", line(1));
