@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvasBase {
       cheatsEnabled = !cheatsEnabled;
       if (cheatsEnabled) {
         messageText = "CHEATER!!!";
-        messageUntil = (int) currentTimeMillis() + 200;
+        messageUntil = currentTimeMillis() + 200;
         messageVisible = true;
         messageStep = 0;
       }
@@ -1189,14 +1189,14 @@ public final class GameScreen extends GameCanvasBase {
   public final void paintOverlay() {
     if (cheatsEnabled) {
       if (messageStep < 11) {
-        if ((int) currentTimeMillis() < messageUntil) {
+        if (currentTimeMillis() < messageUntil) {
           if (messageVisible) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             TextRenderer.drawString(0, messageText, screenWidth >> 1, screenHeight >> 1, 17);
           }
         } else {
           messageStep = (byte) (messageStep + 1);
-          messageUntil = (int) currentTimeMillis() + 200;
+          messageUntil = currentTimeMillis() + 200;
           messageVisible = !messageVisible;
         }
       }
